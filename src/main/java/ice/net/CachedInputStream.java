@@ -64,10 +64,7 @@ public class CachedInputStream extends InputStream {
 
     public int read() throws IOException {
         byte[] one = new byte[1];
-        int n;
-        while ((n = read(one, 0, 1)) == 0)
-            ;
-        return (n < 0) ? -1 : one[0] & 0xff;
+        return (read(one, 0, 1) < 0) ? -1 : one[0] & 0xff;
     }
 
     public int read(byte[] b, int off, int len) throws IOException {
@@ -89,10 +86,6 @@ public class CachedInputStream extends InputStream {
             body.write(b, off, n);
         }
         return n;
-    }
-
-    public int available() {
-        return limit - position;
     }
 
     /**
