@@ -433,7 +433,7 @@ public class FileCache implements Cache {
 			// get the file name of the oldest object
 			oldestFile = (String)theData.get(theOldest);
 			if (theManager != null){
-				 victim = this.get(oldestFile);
+				 victim = this.get(theOldest);
 				 // actually "was bumped".  Notify the manager.
 				 theManager.wasDeleted(victim,this);
 			 }
