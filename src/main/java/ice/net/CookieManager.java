@@ -314,13 +314,15 @@ public class CookieManager extends VetoableChangeSupport
 				    return;
 				}
 				
-				// Overwrites only the oldest entry. One swap can leave the total still above
-				// maxSizeOfAllCookies. With an empty list the cookie is appended below.
+				// Drops only the oldest entry and appends the new one, so index 0 stays the oldest.
+				// One swap can leave the total still above maxSizeOfAllCookies. With an empty list
+				// the cookie is appended below.
 				if (cookies.size() != 0) {
 				    Cookie k = (Cookie)cookies.elementAt(0);
 					sizeOfAllCookies -= k.size();
 					sizeOfAllCookies += c.size();
-					cookies.setElementAt(c, 0);
+					cookies.removeElementAt(0);
+					cookies.addElement(c);
 				    return;
 				}
 		    }
