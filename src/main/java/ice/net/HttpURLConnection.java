@@ -1077,7 +1077,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                 try {
                     String s = this.cookieManager.getCookieStr(this.url);
                     if (s != null && s.length() != 0)
-                        this.requestHeaderMap.putHeader("Cookie", s);
+                        this.requestHeaderMap.putHeader("Cookie", s, true);
                 } catch (Throwable t) { //Don't let the cookies blow up
                 }
             }
@@ -1601,7 +1601,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                                 && !badProxyAuthentication.inProgress()) {
                             this.authenticationManager
                                     .removeBadAuthentication(badProxyAuthentication);
-                            proxy.setAuthentication(null);
+                            proxy.setAuthentication(proxyAuthentication);
                         }
                         break;
                     }
