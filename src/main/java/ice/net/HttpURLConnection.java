@@ -796,13 +796,14 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
     }
 
     /**
-     * A null proxy returns to the URL's own host and port. When a proxyResolver is set,
-     * getInputStream asks it for a new route, which replaces the proxy set here.
+     * A null proxy returns to the URL's own host and port. The proxy set here replaces the
+     * connection's proxyResolver.
      */
     public void setProxy(Proxy proxy) {
         if (this.connected)
             throw new IllegalAccessError("Already connected");
 
+        this.proxyResolver = null;
         this.connectionRoute = proxy;
         if (proxy == null) {
             this.host = this.url.getHost();

@@ -48,7 +48,6 @@ class ProxyAuthenticationTest {
         connection.setInstanceConnectionManager(connectionManager);
         connection.setInstanceCookieManager(new CookieManager());
         connection.setInstanceAuthenticationManager(new AuthenticationManager());
-        connection.setInstanceProxyResolver(null);
         connection.setProxy(proxy);
         return connection;
     }
