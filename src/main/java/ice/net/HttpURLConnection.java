@@ -1939,7 +1939,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
     }
 
     /**
-     * A cancelled request sends nothing and fires no event. The request time is stamped just
+     * A cancelled request sends nothing, fires no event and ends the call with an IOException,
+     * rather than leaving it to wait for a response. The request time is stamped just
      * before writing. It starts the latency trace and becomes the cache entry's request time on a
      * 304.
      */
@@ -1953,6 +1954,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             this.connectionManager.fireHttpURLConnectionEvent(this,
                 2, this.httpRequest);
         }
+        else
+            throw new IOException("request cancelled");
     }
 
     public boolean wasPosted() {

@@ -626,7 +626,7 @@ class PersistentConnection extends InputStream implements Connection {
          if(lastChunkLength != -1) {
 
            byte[] _newBuffer = new byte[
-             lastChunkLength > _readBufferSize ? lastChunkLength : _readBufferSize];
+             lastChunkLength >= _readBufferSize ? lastChunkLength * 2 : _readBufferSize];
 
            System.arraycopy(_buffer, 0, _newBuffer, 0, lastChunkLength);
            _buffer = _newBuffer;
