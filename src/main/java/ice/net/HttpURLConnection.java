@@ -1391,11 +1391,13 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             // retry a bad request
             if (code == 400
                     && numberOfBadRequests < 5 && this.getRetry()) {
-                // Handled at most five times per getInputStream call. disconnect() clears
-                // connected, so the Refresh check below skips this response.
+                // Sent again at most five times per getInputStream call; the sixth 400 is
+                // returned.
                 numberOfBadRequests++;
                 this.httpResponse.clearHeaders();
                 this.disconnect();
+                this.httpResponse = null;
+                continue;
             }
 
             // treat an immediate 'Refresh' header as a redirect

@@ -56,6 +56,7 @@ class RequestResponseTest {
                 LocalServer.send(e, 302, null, "");
             })
             .handle("/err/", e -> {
+                record(e);
                 String name = e.getRequestURI().getPath().substring(5);
                 LocalServer.send(e, Integer.parseInt(name.substring(0, 3)),
                         name.endsWith(".html") ? "text/html" : "text/plain", "error " + name);
@@ -201,6 +202,17 @@ class RequestResponseTest {
         HttpURLConnection c = open("/err/500");
         assertEquals(500, c.getResponseCode());
         assertEquals("error 500", LocalServer.read(c.getErrorStream()));
+        seen.clear();
+        c = open("/err/400"); // a bad request is sent again five times, then comes back whole
+        assertEquals(400, c.getResponseCode());
+        assertEquals("text/plain", c.getContentType());
+        assertEquals("error 400", LocalServer.read(c.getErrorStream()));
+        assertEquals(6, seen.size());
+        c = open("/err/400");
+        c.setRetry(false);
+        assertEquals(400, c.getResponseCode());
+        assertEquals("error 400", LocalServer.read(c.getErrorStream()));
+        assertEquals(7, seen.size());
     }
 
     @Test
