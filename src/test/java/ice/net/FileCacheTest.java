@@ -203,15 +203,21 @@ class FileCacheTest {
         }
     }
 
-    @Test
-    void setMaxSizeEvictsTheLeastRecentlyAccessed() throws Exception {
-        List<CachedObject> victims = new ArrayList<>();
+    /** Installs a cache whose manager records the entries it is told were deleted. */
+    private FileCache installRecording(List<CachedObject> victims) throws Exception {
         FileCache cache = new FileCache(dir.getPath());
         install(new CacheManager(cache) {
             public void wasDeleted(CachedObject cachedObject, Cache from) {
                 victims.add(cachedObject);
             }
         }, cache);
+        return cache;
+    }
+
+    @Test
+    void setMaxSizeEvictsTheLeastRecentlyAccessed() throws Exception {
+        List<CachedObject> victims = new ArrayList<>();
+        FileCache cache = installRecording(victims);
         for (String path : new String[] {"/a", "/b", "/c", "/a"}) {
             fetch(path, "Cache-Control=max-age=60");
             Thread.sleep(5);
@@ -230,12 +236,7 @@ class FileCacheTest {
     @Test
     void deleteClearExpiredAndClear() throws Exception {
         List<CachedObject> victims = new ArrayList<>();
-        FileCache cache = new FileCache(dir.getPath());
-        install(new CacheManager(cache) {
-            public void wasDeleted(CachedObject cachedObject, Cache from) {
-                victims.add(cachedObject);
-            }
-        }, cache);
+        FileCache cache = installRecording(victims);
         String expires = "Expires=" + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusMinutes(10));
         String a = url("/a", "Cache-Control=max-age=60").toString();
         String b = url("/b", "Cache-Control=max-age=60").toString();
