@@ -6,7 +6,7 @@ package ice.util;
 public class Emulation {
 
     /** User-Agent sent when the http.agent system property is not set. */
-    private static final String DEFAULT_USER_AGENT = "ICEhttp/" + ice.net.HttpURLConnection.VERSION;
+    private static final String DEFAULT_USER_AGENT = ice.net.HttpURLConnection.PRODUCT_NAME;
 
     /**
      * Returns the User-Agent value: the <code>http.agent</code> system property when set, else a
