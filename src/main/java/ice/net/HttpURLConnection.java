@@ -501,7 +501,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
     public static void setDefaultRequestProperty(String fieldName,
             String fieldValue) {
         FALLBACK_HTTP_URL_CONNECTION_SETTINGS
-                .getRequestHeaders().putHeader(fieldName, fieldValue);
+                .getRequestHeaders().putHeader(fieldName, fieldValue, true);
     }
 
     /**

@@ -218,8 +218,10 @@ class RequestResponseTest {
     @Test
     void sendsRequestHeaders() throws Exception {
         HttpURLConnection c;
+        HttpURLConnection.setDefaultRequestProperty("X-Default", "old");
         HttpURLConnection.setDefaultRequestProperty("X-Default", "d");
         try {
+            assertEquals("d", HttpURLConnection.getDefaultRequestProperty("X-Default"));
             c = open("/echo");
         } finally {
             HttpURLConnection.FALLBACK_HTTP_URL_CONNECTION_SETTINGS.getRequestHeaders().removeHeaders("X-Default");
