@@ -621,7 +621,15 @@ public class ConnectionManager
       // hold up other requests. If it reports no pending socket, null is returned.
       if (persistentConnection.awaitingSocketCreation())
       {
-        persistentConnection.setSocket(httpUrlConnection.createSimpleSocket(inetAddress, port));
+        try
+        {
+          persistentConnection.setSocket(httpUrlConnection.createSimpleSocket(inetAddress, port));
+        } catch (IOException ex)
+        {
+          // a connection whose socket could not be made leaves its list
+          persistentConnectionList.removeElement(persistentConnection);
+          throw ex;
+        }
         return persistentConnection;
       } else
       {

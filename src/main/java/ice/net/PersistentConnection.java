@@ -421,7 +421,14 @@ class PersistentConnection extends InputStream implements Connection {
     }
 
     con.prepareRequest();
-    con.sendRequest();
+    try {
+      con.sendRequest();
+    } catch (IOException e) {
+      /** A request that could not be sent closes its connection for good. */
+      reuseable = false;
+      local_close();
+      throw e;
+    }
 
     int n, brokenCounter = 0;
     while (mode != 2) {

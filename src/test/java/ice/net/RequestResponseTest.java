@@ -261,8 +261,22 @@ class RequestResponseTest {
         consume[0] = 3;
         assertThrows(IOException.class, () -> get("/e"));
         consume[0] = 1;
-        assertThrows(IOException.class, () -> get("/e"));
-        assertEquals(2, seen.size()); // the cancelled request never reached the server
+        for (int i = 0; i < 7; i++) // more than the pool holds: a cancelled request keeps no connection busy
+            assertThrows(IOException.class, () -> get("/e"));
+        assertEquals(2, seen.size()); // the cancelled requests never reached the server
+        consume[0] = 0;
+        assertEquals("ok", get("/e"));
+    }
+
+    @Test
+    @Timeout(value = 4, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void failedConnectsKeepNoConnectionBusy() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = s.getLocalPort();
+        }
+        for (int i = 0; i < 7; i++)
+            assertThrows(ConnectException.class, () -> get("http://127.0.0.1:" + closed + "/"));
     }
 
     @Test
