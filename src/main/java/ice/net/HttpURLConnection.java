@@ -1286,6 +1286,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             // i.e. the server has not modified the document.
             // we will load the response from the cache.
             {
+                if (this.cachedObject != null) // the 304 is finished: its connection is handed back
+                    this.httpResponse.dispose();
                 this.postCacheProcessing();
                 if (this.httpResponse != null) {
                     return this.httpResponse.getEntityBody().getInputStream();

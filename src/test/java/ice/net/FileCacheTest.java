@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ice.util.ICEException;
@@ -14,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -138,6 +140,10 @@ class FileCacheTest {
             assertEquals("1", connection.getHeaderField("X-Hit"));
             assertEquals("yes", connection.getHeaderField("X-Revalidated"));
         }
+        // the 304's connection was handed back: disconnect does not wait for a body, and the server answers again
+        assertTimeoutPreemptively(Duration.ofSeconds(2), etag::disconnect);
+        fetch("/etag", "Cache-Control=max-age=0&ETag=\"v1\"");
+        assertEquals(3, hits("/etag"));
     }
 
     @Test
