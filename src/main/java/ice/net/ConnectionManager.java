@@ -389,25 +389,28 @@ public class ConnectionManager
       }
       else
       {
-        // Sessions use their own interval, timestamp and clean lock, separate from this manager's
-        // table. The sweep itself matches the one above.
+        // Sessions use their own interval, timestamp and clean lock. The sweep itself matches the
+        // one above, and holds the session's table like the requests below do.
         if (System.currentTimeMillis() - httpSession.lastCleanedAt > httpSession.CLEAN_INTERVAL)
         {
           synchronized (httpSession.cleanLock)
           {
-            httpSession.lastCleanedAt = System.currentTimeMillis();
-            Vector persistentConnectionList;
-            Enumeration keys = httpSession.theConnections.keys();
-            int size = httpSession.theConnections.size();
-            String subTableName;
-            for (int i = 0; i < size; i++)
+            synchronized (httpSession.theConnections)
             {
-              subTableName = (String)keys.nextElement();
-              persistentConnectionList = (Vector)httpSession.theConnections.get(subTableName);
-              checkTimeout(persistentConnectionList);
-              if (persistentConnectionList.size() == 0)
+              httpSession.lastCleanedAt = System.currentTimeMillis();
+              Vector persistentConnectionList;
+              Enumeration keys = httpSession.theConnections.keys();
+              int size = httpSession.theConnections.size();
+              String subTableName;
+              for (int i = 0; i < size; i++)
               {
-                httpSession.theConnections.remove(subTableName);
+                subTableName = (String)keys.nextElement();
+                persistentConnectionList = (Vector)httpSession.theConnections.get(subTableName);
+                checkTimeout(persistentConnectionList);
+                if (persistentConnectionList.size() == 0)
+                {
+                  httpSession.theConnections.remove(subTableName);
+                }
               }
             }
           }
@@ -939,22 +942,24 @@ public class ConnectionManager
   protected void fireHttpURLConnectionEvent(HttpURLConnection httpUrlConnection, int eventType, HttpRequest httpRequest, HttpResponse httpResponse)
     throws IllegalArgumentException
   {
-    if (this.httpUrlConnectionListenerSet != null)
+    // The set is read once: another thread may replace it while the event is fired.
+    Object listenerSet = this.httpUrlConnectionListenerSet;
+    if (listenerSet != null)
     {
       // An event object is built only when at least one listener is registered.
       HttpURLConnectionEvent event = new HttpURLConnectionEvent(httpUrlConnection, eventType, httpRequest, httpResponse);
 
       // Listeners.add leaves either a single listener or an Object[] of listeners in this field,
       // so both forms are dispatched here.
-      if (!(this.httpUrlConnectionListenerSet instanceof Object[]))
+      if (!(listenerSet instanceof Object[]))
       {
-        ((HttpURLConnectionListener)this.httpUrlConnectionListenerSet).onHttpURLConnectionEvent(event);
+        ((HttpURLConnectionListener)listenerSet).onHttpURLConnectionEvent(event);
       }
       else
       {
-        for (int i=0; i<((Object[])this.httpUrlConnectionListenerSet).length; i++)
+        for (int i=0; i<((Object[])listenerSet).length; i++)
         {
-          ((HttpURLConnectionListener)((Object[])this.httpUrlConnectionListenerSet)[i]).onHttpURLConnectionEvent(event);
+          ((HttpURLConnectionListener)((Object[])listenerSet)[i]).onHttpURLConnectionEvent(event);
         }
       }
 
@@ -1262,10 +1267,12 @@ public class ConnectionManager
             Debug.trace("Sleeping for 200 ms....");
           }
 
-          // The sleep happens outside the list lock, so other threads can change the list between
-          // polls. An interrupt is swallowed and polling simply continues, so only an idle
-          // connection, a timed-out busy one or an empty list ends a blocking wait.
-          Thread.sleep(200);
+          // The wait happens outside the list lock and releases the table lock the caller holds,
+          // so other threads can change the list and reach other servers between polls. An
+          // interrupt is swallowed and polling simply continues, so only an idle connection, a
+          // timed-out busy one or an empty list ends a blocking wait.
+          Object tableLock = (httpSession == null) ? connectionTable : httpSession.theConnections;
+          tableLock.wait(200);
         } catch (InterruptedException iex)
         {
         }
@@ -1357,24 +1364,25 @@ public class ConnectionManager
     int max;
 
     // Instance counting uses the shared default settings object, not this manager's settings, and
-    // a negative maximum turns it off. Example: with a maximum of 4, a fifth caller raises the
-    // count to 5 and polls every 100 ms until a freeInstance brings it back to 4.
+    // a negative maximum turns it off. Example: with a maximum of 4, a fifth caller polls every
+    // 100 ms, with the lock released, until a freeInstance brings the count down to 3, then
+    // raises it to 4.
     if ((max = FALLBACK_CONNECTION_MANAGER_SETTINGS.getMaxPersistentConnections()) >= 0)
     {
       synchronized (FALLBACK_CONNECTION_MANAGER_SETTINGS.instancesLock)
       {
-        FALLBACK_CONNECTION_MANAGER_SETTINGS.instancesInUse++;
-        while (FALLBACK_CONNECTION_MANAGER_SETTINGS.instancesInUse > max)
+        while (FALLBACK_CONNECTION_MANAGER_SETTINGS.instancesInUse >= max)
         {
           try
           {
             Thread.currentThread();
-            Thread.sleep(100);
+            FALLBACK_CONNECTION_MANAGER_SETTINGS.instancesLock.wait(100);
           }
           catch (InterruptedException iex)
           {
           }
         }
+        FALLBACK_CONNECTION_MANAGER_SETTINGS.instancesInUse++;
       }
     }
   }
@@ -1390,7 +1398,10 @@ public class ConnectionManager
     // only stays balanced while that maximum is unchanged between the two calls.
     if (FALLBACK_CONNECTION_MANAGER_SETTINGS.getMaxPersistentConnections() >= 0)
     {
-      FALLBACK_CONNECTION_MANAGER_SETTINGS.instancesInUse--;
+      synchronized (FALLBACK_CONNECTION_MANAGER_SETTINGS.instancesLock)
+      {
+        FALLBACK_CONNECTION_MANAGER_SETTINGS.instancesInUse--;
+      }
     }
   }
   ////////////////////////////////////////////////////////////////////////////////////////////////

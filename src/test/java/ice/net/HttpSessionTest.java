@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
@@ -216,6 +218,10 @@ class HttpSessionTest {
             new Thread(second).start();
             Thread.sleep(500);
             assertFalse(second.isDone());
+            try (LocalServer other = new LocalServer().handle("/", exchange -> LocalServer.send(exchange, 200, "text/plain", "other"))) {
+                // the waiting request holds up no request to another server
+                assertEquals("other", assertTimeoutPreemptively(Duration.ofSeconds(2), () -> get(other.url("/c"), session)));
+            }
             release.countDown();
             assertEquals("hello", LocalServer.read(first));
             assertEquals("hello", second.get(5, TimeUnit.SECONDS));

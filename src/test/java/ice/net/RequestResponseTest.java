@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sun.net.httpserver.HttpExchange;
 import java.io.*;
 import java.net.*;
+import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.*;
 import java.util.zip.GZIPOutputStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -266,6 +268,34 @@ class RequestResponseTest {
         assertEquals(2, seen.size()); // the cancelled requests never reached the server
         consume[0] = 0;
         assertEquals("ok", get("/e"));
+    }
+
+    @Test
+    void aRequestWaitingForABusyServerHoldsUpNoOther() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        server.handle("/slow", e -> {
+            e.sendResponseHeaders(200, 2);
+            e.getResponseBody().write('o');
+            e.getResponseBody().flush();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+            e.getResponseBody().write('k');
+            e.close();
+        });
+        cm.setMaxPersistentConnections(1);
+        InputStream first = open("/slow").getInputStream();
+        FutureTask<String> second = new FutureTask<>(() -> get("/slow"));
+        new Thread(second).start();
+        Thread.sleep(300); // the second request waits for the busy connection
+        try (LocalServer other = new LocalServer().handle("/", e -> LocalServer.send(e, 200, "text/plain", "other"))) {
+            assertEquals("other", assertTimeoutPreemptively(Duration.ofSeconds(2), () -> get(other.url("/").toString())));
+        }
+        release.countDown();
+        assertEquals("ok", LocalServer.read(first));
+        assertEquals("ok", second.get(5, TimeUnit.SECONDS));
     }
 
     @Test
