@@ -321,9 +321,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
     }
 
     public int getHeaderCount() {
-        if (!this.connected) {
+        if (this.httpResponse == null) {
             try {
-                this.connect();
+                this.getInputStream(); // the headers are needed
             } catch (IOException ex) {
                 Debug.ex(ex);
             }

@@ -445,6 +445,7 @@ class PersistentConnection extends InputStream implements Connection {
           if (n == -1) {
             if (con.getRetry()) {
               brokenCounter++;
+              simpleSocket.close();
               simpleSocket = con.createSimpleSocket(
                 simpleSocket.getInetAddress(), simpleSocket.getPort());
               this.inputStream = simpleSocket.getInputStream();
@@ -503,13 +504,19 @@ class PersistentConnection extends InputStream implements Connection {
                     try {
                       parseStatusLine();
                     } catch(ProtocolException pe2) {
-                      mer = false;
                     }
+                    mer = false;
                   }
                 }
-                brokenStatuslineBuffer = new byte[512];
-                n = this.inputStream.read(brokenStatuslineBuffer, 0, 512);
-                if (n < 0) mer = false;
+                /** Reads on only through what has arrived: a kept-alive connection
+                  * may send nothing more. */
+                if (mer && this.inputStream.available() > 0) {
+                  brokenStatuslineBuffer = new byte[512];
+                  n = this.inputStream.read(brokenStatuslineBuffer, 0, 512);
+                  if (n < 0) mer = false;
+                } else {
+                  mer = false;
+                }
               }
               HttpResponse _response = curCon.getResponse();
               _response.putHeader("Cache-Control", "no-cache");
@@ -987,7 +994,7 @@ class PersistentConnection extends InputStream implements Connection {
 
       for(int i=0; i<_keepAliveValuesInResponse.length; i++) {
 
-        int _beginIndex = _keepAliveValuesInResponse[0].indexOf("timeout");
+        int _beginIndex = _keepAliveValuesInResponse[i].indexOf("timeout");
 
         if(_beginIndex == -1) {
           continue;
@@ -995,14 +1002,14 @@ class PersistentConnection extends InputStream implements Connection {
 
         _beginIndex += "timeout".length() + 1;
 
-        if(!Character.isDigit(_keepAliveValuesInResponse[0].charAt(_beginIndex))) {
+        if(!Character.isDigit(_keepAliveValuesInResponse[i].charAt(_beginIndex))) {
           continue;
         }
 
-        int _endIndex = _beginIndex, _length = _keepAliveValuesInResponse[0].length();
+        int _endIndex = _beginIndex, _length = _keepAliveValuesInResponse[i].length();
 
         while(_endIndex + 1 < _length
-              && Character.isDigit(_keepAliveValuesInResponse[0].charAt(_endIndex+1))) {
+              && Character.isDigit(_keepAliveValuesInResponse[i].charAt(_endIndex+1))) {
 
           _endIndex++;
 
@@ -1011,7 +1018,7 @@ class PersistentConnection extends InputStream implements Connection {
         try {
 
           localTimeout = Integer.parseInt(
-            _keepAliveValuesInResponse[0].substring(_beginIndex, _endIndex + 1));
+            _keepAliveValuesInResponse[i].substring(_beginIndex, _endIndex + 1));
 
           if(Defs.sysPropertyBoolean("ice.net.debug.connections",
                                      false))
@@ -1100,7 +1107,9 @@ class PersistentConnection extends InputStream implements Connection {
       byte c = buf[pos];
       if (lineEnded) {
         if ((c != ' ') && (c != '\t')) {
-          if (c == '\r') {
+          if (c == '\r' && pos + 1 == numRead) {
+            /** The LF is still to come: step over the CR and read on. */
+          } else if (c == '\r') {
             pos += 2;
             mode = 2;
             if (continueMode) {
@@ -1200,7 +1209,7 @@ class PersistentConnection extends InputStream implements Connection {
 
 
 
-  private byte[] readZIPFully(GZIPInputStream gzipInputStream) {
+  private byte[] readZIPFully(GZIPInputStream gzipInputStream) throws IOException {
 
     byte[] _buffer = new byte[connectionManager.getReadBufferSize()];
     int _totalNumberOfBytes = 0;
@@ -1216,7 +1225,10 @@ class PersistentConnection extends InputStream implements Connection {
                                               _buffer.length - _totalNumberOfBytes);
 
       } catch(IOException e) {
-        break;
+        /** A cut or broken body is not passed on as whole. */
+        reuseable = false;
+        local_close();
+        throw e;
       }
 
       if(_numberOfBytes == -1 || _zeroCount == 2) {
@@ -1290,6 +1302,7 @@ class PersistentConnection extends InputStream implements Connection {
 
        } catch  (Throwable t) {
          Debug.trace("ice.net.PersistentConnection: " + t);
+         bytesRead = -1;
        }
 
        if(bytesRead > 0){

@@ -103,7 +103,10 @@ class RequestResponseTest {
         return out.toByteArray();
     }
 
-    /** Starts a raw server: each connection gets the next reply to its first request, then is closed. */
+    /**
+     * Starts a raw server: each connection gets the next reply to its first request, then is closed.
+     * Each "<pause>" in a reply sends what came before it and waits a second.
+     */
     private String raw(String... replies) throws IOException {
         ServerSocket raw = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         raw.setSoTimeout(10000);
@@ -116,10 +119,16 @@ class RequestResponseTest {
                         while (!head.toString().endsWith("\r\n\r\n"))
                             head.append((char) s.getInputStream().read());
                         seen.add(head.toString());
-                        s.getOutputStream().write(reply.getBytes(ISO_8859_1));
+                        String[] parts = reply.split("<pause>", -1);
+                        for (int i = 0; i < parts.length; i++) {
+                            if (i > 0)
+                                Thread.sleep(1000);
+                            s.getOutputStream().write(parts[i].getBytes(ISO_8859_1));
+                            s.getOutputStream().flush();
+                        }
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 // the test finds the reply missing
             }
         });
@@ -138,6 +147,21 @@ class RequestResponseTest {
                 "HTTP/1.0 200 OK\r\nContent-Encoding: gzip\r\n\r\n" + zipped);
         assertEquals(BIG, get(raw + "/close"));
         assertEquals(BIG, get(raw + "/close.gz"));
+    }
+
+    @Test
+    void brokenOrStalledRepliesEndTheCall() throws Exception {
+        // a broken status line and header on a connection the server keeps open: the reply is the body
+        HttpURLConnection c = open(raw("HTTX/1.1 200 OK\r\nno colon\r\n\r\nbody<pause><pause><pause>") + "/");
+        InputStream in = assertTimeoutPreemptively(Duration.ofSeconds(2), () -> c.getInputStream());
+        assertEquals("text/html", c.getContentType());
+        assertEquals("HTTX/1.1 200 OK", new String(in.readNBytes(15), ISO_8859_1));
+        // a gzip body that stalls before its Content-Length is reached fails the call
+        String zipped = new String(gzip(BIG), ISO_8859_1);
+        String raw = raw("HTTP/1.1 200 OK\r\nContent-Encoding: gzip\r\nContent-Length: " + zipped.length()
+                + "\r\n\r\n<pause>" + zipped.substring(0, 100) + "<pause>".repeat(5));
+        cm.setSoTimeout(1500);
+        assertTimeoutPreemptively(Duration.ofSeconds(4), () -> assertThrows(IOException.class, () -> get(raw + "/")));
     }
 
     @Test
@@ -335,8 +359,10 @@ class RequestResponseTest {
 
     @Test
     void readsHeaderFieldsOfTheResponse() throws Exception {
-        String raw = raw("HTTP/1.1 200 Fine\r\nContent-Type: text/plain\r\nX-A: 1\r\nContent-Length: 2\r\n\r\nok");
+        // the blank line's LF comes in a later read than its CR
+        String raw = raw("HTTP/1.1 200 Fine\r\nContent-Type: text/plain\r\nX-A: 1\r\nContent-Length: 2\r\n\r<pause>\nok");
         HttpURLConnection c = open(raw + "/");
+        assertEquals(4, c.getHeaderCount()); // before any other accessor
         assertEquals("ok", LocalServer.read(c.getInputStream()));
         assertEquals(4, c.getHeaderCount());
         assertEquals("HTTP/1.1 200 Fine", c.getHeaderField(0));
