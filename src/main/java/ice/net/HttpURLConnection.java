@@ -1472,7 +1472,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                                 // ends with the 3xx response.
                                 String origin = url.toString();
                                 int index = origin.indexOf("?");
-                                origin = origin.substring(0, index);
+                                if (index != -1)
+                                    origin = origin.substring(0, index);
                                 index = origin.lastIndexOf("/");
                                 origin = origin.substring(0, index + 1);
                                 String newURL = origin + loc;
@@ -1687,22 +1688,11 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                     if (cachedResponse.containsHeader("ETag"))
                         this.requestHeaderMap.putHeader("If-None-Match",
                                 cachedResponse.getFieldValues("ETag")[0]);
-                    // If-Modified-Since is sent only when both this request and the cached
-                    // response are HTTP/1.1. Otherwise the Last-Modified value goes out as
-                    // If-Unmodified-Since.
+                    // If-Modified-Since serves HTTP/1.0 and HTTP/1.1 alike.
                     if (cachedResponse.containsHeader("Last-Modified")) {
-                        if (this.httpVersion.equalsIgnoreCase("HTTP/1.1")
-                                && cachedResponse.getHttpVersion()
-                                        .equalsIgnoreCase("HTTP/1.1"))
-                            this.requestHeaderMap.putHeader(
-                                "If-Modified-Since", cachedResponse
-                                        .getFieldValues("Last-Modified")[0]);
-                        else
-                            this.requestHeaderMap
-                                    .putHeader(
-                                        "If-Unmodified-Since",
-                                        cachedResponse
-                                                .getFieldValues("Last-Modified")[0]);
+                        this.requestHeaderMap.putHeader(
+                            "If-Modified-Since", cachedResponse
+                                    .getFieldValues("Last-Modified")[0]);
                     }
                     if (Defs.sysPropertyBoolean(
                         "ice.net.debug.responseHeaders",

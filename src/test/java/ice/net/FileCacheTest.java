@@ -135,6 +135,12 @@ class FileCacheTest {
         assertEquals(2, hits("/lm"));
         assertEquals("\"v1\" | null", lastRequest.get("/etag"));
         assertEquals("null | " + lastModified, lastRequest.get("/lm"));
+        HttpSession http10 = new HttpSession(); // an HTTP/1.0 request revalidates the same way
+        http10.HTTPVersion = 10;
+        http10.cacheMgr = HttpURLConnection.getGlobalCacheManager();
+        for (int i = 0; i < 2; i++)
+            LocalServer.read(new HttpURLConnection(url("/lm10", "Cache-Control=max-age=0&Last-Modified=" + lastModified), http10).getInputStream());
+        assertEquals("null | " + lastModified, lastRequest.get("/lm10"));
         for (HttpURLConnection connection : new HttpURLConnection[] {etag, lm}) {
             assertEquals(200, connection.getResponseCode());
             assertEquals("1", connection.getHeaderField("X-Hit"));
