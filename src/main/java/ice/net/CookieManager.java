@@ -253,7 +253,7 @@ public class CookieManager extends VetoableChangeSupport
 			boolean domainIsEqualEnough = false;
 			boolean pathIsEqualEnough = false;
 
-			if (cc.getDomain().indexOf(c.getDomain()) != -1
+			if (cookieDomainMatch(cc.getDomain(), c.getDomain())
 			    || cc.getDomain().equals(c.getDomain())) {
 			    domainIsEqualEnough = true;
 			}
@@ -261,7 +261,7 @@ public class CookieManager extends VetoableChangeSupport
 			if (c.path == null ) {
 			    pathIsEqualEnough = true;
 			} else if (c.path.equals(cc.path)
-			           || cc.path.indexOf(c.path) != -1) {
+			           || (cc.path != null && cc.path.indexOf(c.path) != -1)) {
 			    pathIsEqualEnough = true;
 			}
 

@@ -211,6 +211,19 @@ class CookieTest {
     }
 
     @Test
+    void sameNameFromAnUnrelatedDomainOrPathIsKept() throws Exception {
+        CookieManager cookies = new CookieManager();
+        Cookie noPath = parse(PAGE, "a=1");
+        noPath.path = null;
+        cookies.addCookie(noPath);
+        cookies.addCookie(parse(PAGE, "a=2; Path=/dir"));
+        cookies.addCookie(parse("http://notexample.invalid/", "b=1"));
+        cookies.addCookie(parse("http://example.invalid/", "b=2"));
+        assertEquals(List.of("a", "a", "b", "b"), names(cookies));
+        assertEquals("b=1", cookies.getCookieStr(new URL("http://notexample.invalid/")));
+    }
+
+    @Test
     void writesAndReadsPersistentCookies() throws Exception {
         CookieManagerSettings settings = new CookieManagerSettings();
         settings.setPersistPrivateCookies(false);
