@@ -163,7 +163,7 @@ public class CookieManager extends VetoableChangeSupport
      * @param urlConnection
      * @return True if at least one cookie was loaded.
      */            
-    protected boolean extractAllCookies(URL url, URLConnection urlConnection) {
+    protected synchronized boolean extractAllCookies(URL url, URLConnection urlConnection) {
         if ( !enabled ) {
             return false;
         }
@@ -174,9 +174,9 @@ public class CookieManager extends VetoableChangeSupport
             ((HttpURLConnection)urlConnection).getResponse().getFieldValues( "Set-Cookie" );
 
         for ( int i = 0; i < _fieldValues.length; i++ ) {
-            // An over-long header ends the whole call with false; headers after it are not parsed.
+            // An over-long header is skipped; the headers after it are still parsed.
             if (_fieldValues[i].length() > maxCookieSize) {
-                return false;
+                continue;
             }
 
             // If the Cache-Control is private or no-cache, the cookie is
@@ -371,7 +371,7 @@ public class CookieManager extends VetoableChangeSupport
      * @param url
      * @return the cookie string, or null if no cookies apply
      */    
-    String getCookieStr(URL url) {
+    synchronized String getCookieStr(URL url) {
         // Returns null when disabled, when there is no host, for non-HTTP(S) schemes, or when
         // nothing is stored. It returns "" when cookies exist but none match.
         if ( !enabled ) {

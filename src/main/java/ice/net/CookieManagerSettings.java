@@ -73,6 +73,15 @@ public class CookieManagerSettings implements Serializable, Settings
     }
 
     /**
+     * Returns a hash code built from the two flags that equals compares.
+     *
+     * @return a hash code for these cookie manager settings.
+     */
+    public int hashCode() {
+        return (cookieExpirationBufferEnabled ? 1 : 0) + (persistPrivateCookies ? 2 : 0);
+    }
+
+    /**
      * Returns true if a cookie's expiration information will include a two hour
      * buffer.
      *
