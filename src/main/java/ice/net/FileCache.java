@@ -420,9 +420,9 @@ public class FileCache implements Cache {
 		param is size needed for some new object waiting to be entered */
 	private void cull(int bytesNeeded) {
 
-		// Evicts least recently accessed entries until currentBytes plus bytesNeeded fits. The
-		// manager is notified before the file is removed. The closing dictionary write itself
-		// adjusts currentBytes.
+		// Evicts least recently accessed entries until currentBytes plus bytesNeeded fits or none is
+		// left. The manager is notified before the file is removed. The closing dictionary write
+		// itself adjusts currentBytes.
 		String theOldest;
 		String oldestFile;
 		CachedObject victim;
@@ -430,6 +430,9 @@ public class FileCache implements Cache {
 
 			// get the oldest object in the cache
 			theOldest = getOldest();
+			// nothing is left to evict
+			if (theOldest == null)
+				break;
 			// get the file name of the oldest object
 			oldestFile = (String)theData.get(theOldest);
 			if (theManager != null){

@@ -237,6 +237,13 @@ class FileCacheTest {
         assertTrue(cache.has(url("/a", "Cache-Control=max-age=60").toString()));
         assertTrue(cache.has(url("/c", "Cache-Control=max-age=60").toString()));
         assertEquals(directorySize(), cache.getCurrentSize());
+        // a maximum below the dictionary's own size evicts all, and then an entry that can't fit is not kept
+        cache.setMaxSize(1);
+        assertFalse(cache.has(url("/a", "Cache-Control=max-age=60").toString()));
+        fetch("/d", "Cache-Control=max-age=60");
+        fetch("/d", "Cache-Control=max-age=60");
+        assertEquals(2, hits("/d"));
+        assertEquals(directorySize(), cache.getCurrentSize());
     }
 
     @Test
