@@ -281,16 +281,20 @@ public class FileCache implements Cache {
 			cull(coSize);
 		}
 
-		// On an IOException the tables are not updated, but the access is still counted.
+		// On an IOException the tables are not updated and the partly written file is deleted, but
+		// the access is still counted.
 		try {
 			fileName = getFileName(cachedObject.getURL());
 
 			FileOutputStream out = new FileOutputStream(path + File.separatorChar + fileName);
-			ObjectOutputStream objOut = new ObjectOutputStream(out);
-			objOut.writeObject(cachedObject);
-			objOut.flush();
-			objOut.close();
-			out.close();
+			try {
+				ObjectOutputStream objOut = new ObjectOutputStream(out);
+				objOut.writeObject(cachedObject);
+				objOut.flush();
+				objOut.close();
+			} finally {
+				out.close();
+			}
 
 			// put a reference to it in the current hashtables
 			theData.put(cachedObject.getURL(), fileName);
@@ -306,6 +310,7 @@ public class FileCache implements Cache {
 
 		} catch (IOException e) {
 			Debug.ex(e);
+			new File(path + File.separatorChar + fileName).delete();
 		}
 		// if exceeded the interval for saving, save the dictionary
 		counter++;
@@ -527,9 +532,12 @@ public class FileCache implements Cache {
 			fileName = (String)theData.get(url);
 
 			FileInputStream iStream = new FileInputStream(path + File.separatorChar + fileName);
-			ObjectInputStream objIn = new ObjectInputStream(iStream);
-			rtn = (CachedObject)objIn.readObject();
-			iStream.close();
+			try {
+				ObjectInputStream objIn = new ObjectInputStream(iStream);
+				rtn = (CachedObject)objIn.readObject();
+			} finally {
+				iStream.close();
+			}
 			if (verboseDebug)
 				Debug.trace("Retrieved " + url + " from file cache in " + (System.currentTimeMillis() - start) + " ms");
 			// update the timestamp of the last accessed time
@@ -582,12 +590,13 @@ public class FileCache implements Cache {
 		// layout is an int count, then for each entry an int URL length, the URL as 2-byte chars,
 		// and eight longs. A 10-char URL takes 4 + 20 + 64 = 88 bytes. readDictionary reads the
 		// fields in this exact order.
+		FileOutputStream fOut = null;
 		try {
 
 
 			long start = System.currentTimeMillis();
 
-			FileOutputStream fOut = new FileOutputStream(path + File.separatorChar + "dictionary.tmp");
+			fOut = new FileOutputStream(path + File.separatorChar + "dictionary.tmp");
 			DataOutputStream dOut = new DataOutputStream(fOut);
 
 			Enumeration e = fileInfos.elements();
@@ -632,6 +641,11 @@ public class FileCache implements Cache {
 			// a failed write is only traced
 			if (ice.debug.Debug.trace)
 				ice.debug.Debug.trace ("IOException renaming dictionary file: " + e);
+			try {
+				if (fOut != null)
+					fOut.close();
+			} catch (IOException ex) {
+			}
 		}
 		// Reset even after a failed write, so the next attempt waits another full interval.
 		counter = 0;
@@ -648,11 +662,12 @@ public class FileCache implements Cache {
 		long start = System.currentTimeMillis();
 		Hashtable temp = new Hashtable();
 		Hashtable temp2 = new Hashtable();
+		FileInputStream fIn = null;
 		// read the number of entries, followed by the entries
 		try {
 
 			String theFile = path + File.separatorChar + "dictionary.ice";
-			FileInputStream fIn = new FileInputStream(theFile);
+			fIn = new FileInputStream(theFile);
 			DataInputStream dIn = new DataInputStream(fIn);
 
 			int i = 0;
@@ -704,6 +719,11 @@ public class FileCache implements Cache {
 		} catch (IOException e) {
 			if (verboseDebug)
 				Debug.trace("Reading dictionary failed with Exception: " + e +" rebuilding...");
+			try {
+				if (fIn != null)
+					fIn.close();
+			} catch (IOException ex) {
+			}
 			File f = new File(path + File.separatorChar + "dictionary.ice");
 			if (f.exists())
 				f.delete();
@@ -872,9 +892,13 @@ public class FileCache implements Cache {
 
 			try {
 				FileInputStream iStream = new FileInputStream(foundFile);
-				ObjectInputStream objIn = new ObjectInputStream(iStream);
-				CachedObject  cachedObject = (CachedObject)objIn.readObject();
-				iStream.close();
+				CachedObject  cachedObject;
+				try {
+					ObjectInputStream objIn = new ObjectInputStream(iStream);
+					cachedObject = (CachedObject)objIn.readObject();
+				} finally {
+					iStream.close();
+				}
 				FileInfo fileInfo = toInfo(cachedObject);
 
 				if (isExpired(fileInfo)) {
