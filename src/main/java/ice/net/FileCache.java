@@ -285,6 +285,13 @@ public class FileCache implements Cache {
 		// the access is still counted.
 		try {
 			fileName = getFileName(cachedObject.getURL());
+			// another URL with the same hash code holds this file name: its entry goes first
+			Enumeration e = theData.keys();
+			while (e.hasMoreElements()) {
+				String other = (String)e.nextElement();
+				if (fileName.equals(theData.get(other)))
+					removeEntry(other);
+			}
 
 			FileOutputStream out = new FileOutputStream(path + File.separatorChar + fileName);
 			try {
