@@ -419,7 +419,9 @@ public class FileCache implements Cache {
 		}
 
 		fileInfos.clear();
-		currentBytes = 0;
+		theData.clear();
+		// dictionary.ice stays and still counts
+		currentBytes = new File(path + File.separatorChar + "dictionary.ice").length();
 	}
 
 

@@ -274,7 +274,7 @@ class FileCacheTest {
         cache.clear();
         assertFalse(cache.has(a));
         assertNull(cache.get(a));
-        assertEquals(0, cache.getCurrentSize());
+        assertEquals(directorySize(), cache.getCurrentSize()); // dictionary.ice still counts
         assertEquals(1, dir.listFiles(new CacheFileFilter()).length); // only dictionary.ice is left
         fetch("/a", "Cache-Control=max-age=60");
         assertEquals(2, hits("/a"));
