@@ -243,6 +243,13 @@ class FileCacheTest {
         assertTrue(cache.has(url("/a", "Cache-Control=max-age=60").toString()));
         assertTrue(cache.has(url("/c", "Cache-Control=max-age=60").toString()));
         assertEquals(directorySize(), cache.getCurrentSize());
+        // a maximum below the dictionary's own size evicts all, and then an entry that can't fit is not kept
+        cache.setMaxSize(1);
+        assertFalse(cache.has(url("/a", "Cache-Control=max-age=60").toString()));
+        fetch("/d", "Cache-Control=max-age=60");
+        fetch("/d", "Cache-Control=max-age=60");
+        assertEquals(2, hits("/d"));
+        assertEquals(directorySize(), cache.getCurrentSize());
     }
 
     @Test
@@ -273,7 +280,7 @@ class FileCacheTest {
         cache.clear();
         assertFalse(cache.has(a));
         assertNull(cache.get(a));
-        assertEquals(0, cache.getCurrentSize());
+        assertEquals(directorySize(), cache.getCurrentSize()); // dictionary.ice still counts
         assertEquals(1, dir.listFiles(new CacheFileFilter()).length); // only dictionary.ice is left
         fetch("/a", "Cache-Control=max-age=60");
         assertEquals(2, hits("/a"));
