@@ -96,8 +96,8 @@ public class ProxyManager implements ProxyResolver
     synchronized public void addNonProxyDomainOrHost(String domainOrHost)
     {
         if (domainOrHost != null) {
-            // Any "*" in the string routes it to the domain list, which then strips the first two
-            // characters, so the wildcard is expected as a "*." prefix.
+            // Any "*" in the string routes it to the domain list, which strips a leading "*." or
+            // "*" and keeps any other form as given.
             if (domainOrHost.indexOf("*") != -1) {
                 addNonProxyDomain(domainOrHost);
             } else {
@@ -119,11 +119,10 @@ public class ProxyManager implements ProxyResolver
     synchronized public void addNonProxyDomain(String nonProxyDomain)
     {
         if (nonProxyDomain != null) {
-            // Drops the first two characters, expecting the "*." prefix. "*.example.org" is stored
-            // as "example.org", the form that isNonProxyHost and removeNonProxyDomain compare
-            // against. A string shorter than two characters throws
-            // StringIndexOutOfBoundsException.
-            String _nonProxyDomain = nonProxyDomain.substring(2).toLowerCase();
+            // Drops a leading "*." or "*". "*.example.org" is stored as "example.org", the form
+            // that isNonProxyHost and removeNonProxyDomain compare against; a lone "*" is stored
+            // as "", which isNonProxyHost takes for every host.
+            String _nonProxyDomain = nonProxyDomain.substring(nonProxyDomain.startsWith("*.") ? 2 : (nonProxyDomain.startsWith("*") ? 1 : 0)).toLowerCase();
             if (!nonProxyDomainList.contains(_nonProxyDomain)) {
                 nonProxyDomainList.addElement(_nonProxyDomain);
             }
@@ -317,9 +316,10 @@ public class ProxyManager implements ProxyResolver
     public boolean isNonProxyHost(String host)
     {
         // Exact matches are tried first. Domain entries are stored without the "*." prefix, so a
-        // host equal to a listed domain also counts as excluded.
+        // host equal to a listed domain also counts as excluded; "" (from "*") excludes every host.
         if (nonProxyHostList.contains(host) || 
-            nonProxyDomainList.contains(host)) {
+            nonProxyDomainList.contains(host) ||
+            nonProxyDomainList.contains("")) {
             return true;
         } else {
             // create domain parts of host an put it to vector
@@ -437,7 +437,7 @@ public class ProxyManager implements ProxyResolver
     synchronized public void setNonProxyDomains(String[] nonProxyDomains)
     {
         clearNonProxyDomains();
-        // Each entry goes through addNonProxyDomain and so must carry the "*." prefix.
+        // Each entry goes through addNonProxyDomain, which drops a leading "*." or "*".
         for (int i = 0; i < nonProxyDomains.length; i++) {
             addNonProxyDomain(nonProxyDomains[i]);
         }

@@ -47,6 +47,12 @@ class ProxyManagerTest {
         assertSame(global, manager.whatProxy("h.invalid"));
         manager.setProxyUse(false);
         assertNull(manager.whatProxy("h.invalid"));
+
+        // a trailing wildcard is kept as given, a lone one excludes every host
+        manager.setProxyUse(true);
+        manager.setNonProxyHosts("10.0.*|*");
+        assertArrayEquals(new String[] {"example.org", "10.0.*", ""}, manager.getNonProxyDomains());
+        assertNull(manager.whatProxy("h.invalid"));
     }
 
     @Test
