@@ -847,10 +847,10 @@ public class ProxyManager implements ProxyResolver
         String[] domains = new String[v.size()];
         for (int i=0;i<v.size();i++) {
             String s = (String)v.elementAt(i);
-            // Keys carry the protocol as a prefix with no separator. Keys starting with "https"
+            // Keys carry the protocol as a prefix with no separator. Keys of an https proxy
             // lose five characters and all others lose four, so only http and https entries come
             // out as plain domains.
-            if (s.startsWith("https")) {
+            if ("https".equals(p.getProtocol())) {
                 String t = s.substring(5); // chop off the https
                 domains[i] = t;
             } else {
@@ -960,9 +960,9 @@ public class ProxyManager implements ProxyResolver
         Enumeration enumeration = proxyDomains.keys();
         for (int i = 0; i < size; i++) {
             String t = (String)enumeration.nextElement();
-            // A key matches when it starts with protocol, and the rest of the key after that
-            // prefix is returned as the domain.
-            if (t.startsWith(protocol)) {
+            // A key matches when it starts with protocol and its proxy has that protocol, and the
+            // rest of the key after that prefix is returned as the domain.
+            if (t.startsWith(protocol) && protocol.equalsIgnoreCase(((Proxy)proxyDomains.get(t)).getProtocol())) {
             	String s = t.substring(protocol.length());
             	v.addElement(s);
             }

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URL;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -73,6 +74,14 @@ class ProxyManagerTest {
         assertArrayEquals(new String[] {"example.org"}, manager.getDomainsForProxy(secure));
         assertNull(manager.getDomainsForProxy(global));
         assertEquals(3, manager.getAllProxies().length);
+        // an https key is no http domain, nor an http domain starting with "s" an https one
+        Proxy shop = new Proxy("shop.invalid", 4);
+        manager.setProxyDomain("shop.example.org", shop);
+        assertArrayEquals(new String[] {"shop.example.org"}, manager.getDomainsForProxy(shop));
+        assertArrayEquals(new String[] {"example.org"}, manager.getAllProxyDomainsByProtocol("https"));
+        assertEquals(Set.of("example.org", "www42.example.org", "shop.example.org"),
+                Set.of(manager.getAllProxyDomainsByProtocol("http")));
+        manager.removeProxy("shop.example.org");
 
         manager.removeProxy("EXAMPLE.org");
         assertSame(global, manager.getProxy("x.example.org", 80));
