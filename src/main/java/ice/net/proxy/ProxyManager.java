@@ -317,6 +317,8 @@ public class ProxyManager implements ProxyResolver
     {
         // Exact matches are tried first. Domain entries are stored without the "*." prefix, so a
         // host equal to a listed domain also counts as excluded; "" (from "*") excludes every host.
+        // The host is lower-cased like the stored entries.
+        host = host.toLowerCase();
         if (nonProxyHostList.contains(host) || 
             nonProxyDomainList.contains(host) ||
             nonProxyDomainList.contains("")) {
