@@ -319,6 +319,13 @@ public class ProxyManager implements ProxyResolver
         // host equal to a listed domain also counts as excluded; "" (from "*") excludes every host.
         // The host is lower-cased like the stored entries.
         host = host.toLowerCase();
+        for (int i = 0; i < nonProxyDomainList.size(); i++) {
+            // an entry with a trailing "*", such as "192.168.*", excludes the hosts it begins
+            String _prefix = (String)nonProxyDomainList.elementAt(i);
+            if (_prefix.endsWith("*") && host.startsWith(_prefix.substring(0, _prefix.length() - 1))) {
+                return true;
+            }
+        }
         if (nonProxyHostList.contains(host) || 
             nonProxyDomainList.contains(host) ||
             nonProxyDomainList.contains("")) {

@@ -49,10 +49,12 @@ class ProxyManagerTest {
         manager.setProxyUse(false);
         assertNull(manager.whatProxy("h.invalid"));
 
-        // a trailing wildcard is kept as given, a lone one excludes every host
+        // a trailing wildcard excludes the hosts it begins, a lone one every host
         manager.setProxyUse(true);
-        manager.setNonProxyHosts("10.0.*|*");
-        assertArrayEquals(new String[] {"example.org", "10.0.*", ""}, manager.getNonProxyDomains());
+        manager.setNonProxyHosts("10.0.*");
+        assertNull(manager.whatProxy("10.0.0.1"));
+        assertSame(global, manager.whatProxy("10.1.0.1"));
+        manager.setNonProxyHosts("*");
         assertNull(manager.whatProxy("h.invalid"));
     }
 
