@@ -1375,7 +1375,6 @@ public class ConnectionManager
         {
           try
           {
-            Thread.currentThread();
             FALLBACK_CONNECTION_MANAGER_SETTINGS.instancesLock.wait(100);
           }
           catch (InterruptedException iex)
