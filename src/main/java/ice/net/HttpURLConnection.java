@@ -757,9 +757,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
     static {
         if (Debug.trace) {
-            Debug.traceAsIs("ICEhttp v1_6_4");
+            Debug.traceAsIs("ICEhttp " + VERSION);
         } else if (Defs.sysPropertyBoolean("ice.browser.verbose", true)) {
-            System.out.println("ICEhttp v1_6_4\r\n(c) Sample Works Ltd.");
+            System.out.println("ICEhttp " + VERSION + "\r\n(c) Sample Works Ltd.");
         }
         // The shared RFC 1123 format must print GMT. The en-US locale keeps day and month names in
         // English.
