@@ -746,8 +746,8 @@ public class FileCache implements Cache {
 	 * Truncates rather than rounds. For example, 1234567 of 5000000 bytes gives "24".
 	 */
 	private String getUsedPercentage() {
-		double c = (double)currentBytes;
-		double m = (double)maxBytes;
+		double c = currentBytes;
+		double m = maxBytes;
 
 		String perc = String.valueOf(c/m * 100);
 		int loc = perc.indexOf('.');

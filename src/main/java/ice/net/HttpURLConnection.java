@@ -2075,7 +2075,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
         }
         StringBuffer sb = new StringBuffer();
         for (c = 0; c < v.size(); c++) {
-            sb.append((String) v.elementAt(c));
+            sb.append(v.elementAt(c));
         }
         return sb.toString();
 

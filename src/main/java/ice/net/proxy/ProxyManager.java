@@ -349,7 +349,7 @@ public class ProxyManager implements ProxyResolver
                     if (i != 0) {
                         _stringBuffer.append(".");
                     }
-                    _stringBuffer.append((String)_tokenList.elementAt(i));
+                    _stringBuffer.append(_tokenList.elementAt(i));
                 }
                 if (nonProxyDomainList.contains(_stringBuffer.toString())) {
                     _tokenList.removeAllElements();
@@ -826,7 +826,7 @@ public class ProxyManager implements ProxyResolver
         while (e.hasMoreElements()) {
             String s = (String)e.nextElement();
             // Compared by identity; every protocol key mapped to this instance is removed.
-            if ((Proxy)globalProxies.get(s) == proxyRef) {
+            if (globalProxies.get(s) == proxyRef) {
                 globalProxies.remove(s);
             }
         }
@@ -904,7 +904,7 @@ public class ProxyManager implements ProxyResolver
             // "httporg".
             StringBuffer b = new StringBuffer(protocol);
             for (int i=0; i<v.size(); i++) {
-                b.append((String)v.elementAt(i));
+                b.append(v.elementAt(i));
                 if (i+1 < v.size()) b.append(".");
             }
             result = (Proxy)proxyDomains.get(b.toString());
