@@ -873,10 +873,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
                 if (result != -1) {
                     try {
-                        URL tmp = null;
                         if (place != result) {
-                            tmp = new URL(theAddress.substring(place, result));
-                            fallbackURLs.addElement(tmp);
+                            fallbackURLs.addElement(new URL(theAddress.substring(place, result)));
                         }
                     } catch (Throwable e) {
                         //Do nothing
@@ -887,9 +885,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             }
             try { // the code above didn't catch the last URL entry,
                 // have to do manually
-                URL tmp = null;
-                tmp = new URL(theAddress.substring(place, theAddress.length()));
-                this.fallbackURLs.addElement(tmp);
+                this.fallbackURLs.addElement(new URL(theAddress.substring(place, theAddress.length())));
                 // Both appends share one try. If the last segment does not parse, the whole
                 // address is not appended either.
                 this.fallbackURLs.addElement(new URL(theAddress));

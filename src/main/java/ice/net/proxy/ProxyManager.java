@@ -860,11 +860,9 @@ public class ProxyManager implements ProxyResolver
             // lose five characters and all others lose four, so only http and https entries come
             // out as plain domains.
             if ("https".equals(p.getProtocol())) {
-                String t = s.substring(5); // chop off the https
-                domains[i] = t;
+                domains[i] = s.substring(5); // chop off the https
             } else {
-                String t = s.substring(4); // chop off the http
-                domains[i] = t;
+                domains[i] = s.substring(4); // chop off the http
             }
         }
         return domains;
