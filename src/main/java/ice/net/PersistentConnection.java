@@ -494,10 +494,10 @@ class PersistentConnection extends InputStream implements Connection {
           } catch(ProtocolException pe) {
 
             if (brokenStatuslineBuffer != null) {
-              boolean mer = true;
+              boolean scanning = true;
               /** Scan the broken status line for an 'H' that may start
                 * the real status line. */
-              while (mer) {
+              while (scanning) {
                 for (int i = 0; i< brokenStatuslineBuffer.length; i++) {
                   if (brokenStatuslineBuffer[i] == 72) { // 'H'
                     pos += i;
@@ -505,17 +505,17 @@ class PersistentConnection extends InputStream implements Connection {
                       parseStatusLine();
                     } catch(ProtocolException pe2) {
                     }
-                    mer = false;
+                    scanning = false;
                   }
                 }
                 /** Reads on only through what has arrived: a kept-alive connection
                   * may send nothing more. */
-                if (mer && this.inputStream.available() > 0) {
+                if (scanning && this.inputStream.available() > 0) {
                   brokenStatuslineBuffer = new byte[512];
                   n = this.inputStream.read(brokenStatuslineBuffer, 0, 512);
-                  if (n < 0) mer = false;
+                  if (n < 0) scanning = false;
                 } else {
-                  mer = false;
+                  scanning = false;
                 }
               }
               HttpResponse _response = curCon.getResponse();
