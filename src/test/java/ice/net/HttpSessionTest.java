@@ -128,7 +128,7 @@ class HttpSessionTest {
     @Test
     void cookiesStayInTheirSession() throws Exception {
         try (LocalServer server = new LocalServer().handle("/set", exchange -> {
-            exchange.getResponseHeaders().add("Set-Cookie", "issue7=one");
+            exchange.getResponseHeaders().add("Set-Cookie", "sessionOnly=one");
             LocalServer.send(exchange, 200, "text/plain", "set");
         }).handle("/echo", exchange -> {
             String cookie = exchange.getRequestHeaders().getFirst("Cookie");
@@ -137,10 +137,10 @@ class HttpSessionTest {
             HttpSession first = session();
             HttpSession second = session();
             get(server.url("/set"), first);
-            assertEquals("[issue7=one]", get(server.url("/echo"), first));
+            assertEquals("[sessionOnly=one]", get(server.url("/echo"), first));
             assertEquals("[]", get(server.url("/echo"), second));
             String global = LocalServer.read(new HttpURLConnection(server.url("/echo")).getInputStream());
-            assertFalse(global.contains("issue7"), global);
+            assertFalse(global.contains("sessionOnly"), global);
             assertEquals(1, first.cookieMgr.getAllCookies().length);
         }
     }
